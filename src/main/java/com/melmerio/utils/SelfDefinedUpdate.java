@@ -20,7 +20,7 @@ class SelfDefinedUpdate {
 		if(FileSize==0){
 			PPUpdate.updateSerialPortAndShowOper.displayContentCallback("无应用\r\n"); 
 		}
-		{
+		else{
 			LcdExApi.ScrClsEx_Api();
 			PPUpdate.updateSerialPortAndShowOper.displayContentCallback("开始更新\r\n"); 
 			LcdExApi.ScrDispEx_Api(0, 0, "应用更新,勿断电", 8);

@@ -35,11 +35,11 @@ public class UpdateFileReader {
 			try(BufferedReader reader = new BufferedReader(new InputStreamReader(AssetsFileReader.assetsReader.open(fileName), "UTF-8"))){
 				while((line=reader.readLine())!=null){
 					line = line.trim();
+					int eq = line.indexOf('=');
 					if(line.startsWith("[")&&line.endsWith("]")){
 						current = line.substring(1, line.length()-1).trim();
-					}else if(section.equals(current)&&line.indexOf('=')>0
-							&&key.equals(line.substring(0, line.indexOf('=')).trim())){
-						return line.substring(line.indexOf('=')+1).trim();
+					}else if(section.equals(current)&&eq>0&&key.equals(line.substring(0, eq).trim())){
+						return line.substring(eq+1).trim();
 					}
 				}
 			}catch(IOException e){

@@ -225,25 +225,22 @@ public class PPUpdateTest {
 		assertTrue(text, text.contains("BinFile[1].BinFileType= 2"));
 	}
 
+	// PPAutoUpdate with a one-entry ini, the pad answering one version record
+	private int autoUpdate(String iniVersion, String appname, String record, String padVersion) throws IOException {
+		ini(iniVersion, appname);
+		pad(version(record, padVersion));
+		return PPUpdate.PPAutoUpdate(ui, reader);
+	}
+
 	@Test
 	public void autoUpdateReturnCodes() throws IOException {
 		image("pad.bin", 100);
-		ini("V10PAA015121500", "pad.bin");
-		pad(version("OTHER_VER", "V10PAA015120100"));
-		assertEquals("no version", 1, PPUpdate.PPAutoUpdate(ui, reader));
-		ini("V10PAA015121500", "missing.bin");
-		pad(version("PINPAD_APPVER", "V10PAA015120100"));
-		assertEquals("missing image", 2, PPUpdate.PPAutoUpdate(ui, reader));
-		ini("V10PBA015121500", "pad.bin");
-		pad(version("PINPAD_APPVER", "V10PAA015120100"));
-		assertEquals("no entry at or below the pad's prefix", 2, PPUpdate.PPAutoUpdate(ui, reader));
-		ini("V10PAA015120100", "pad.bin");
-		pad(version("PINPAD_APPVER", "V10PAA015120100"));
-		assertEquals("not newer", 3, PPUpdate.PPAutoUpdate(ui, reader));
+		assertEquals("no version", 1, autoUpdate("V10PAA015121500", "pad.bin", "OTHER_VER", "V10PAA015120100"));
+		assertEquals("missing image", 2, autoUpdate("V10PAA015121500", "missing.bin", "PINPAD_APPVER", "V10PAA015120100"));
+		assertEquals("no entry at or below the pad's prefix", 2, autoUpdate("V10PBA015121500", "pad.bin", "PINPAD_APPVER", "V10PAA015120100"));
+		assertEquals("not newer", 3, autoUpdate("V10PAA015120100", "pad.bin", "PINPAD_APPVER", "V10PAA015120100"));
 		// V1000A015092500 is read with the prefix V10PA, so the entry matches and its date decides
-		ini("V10PAA015121500", "pad.bin");
-		pad(version("PINPAD_APPVER", "V1000A015092500"));
-		assertEquals("pad's date not above 150925", 4, PPUpdate.PPAutoUpdate(ui, reader));
+		assertEquals("pad's date not above 150925", 4, autoUpdate("V10PAA015121500", "pad.bin", "PINPAD_APPVER", "V1000A015092500"));
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import com.melmerio.trans.api.jni.C;
 class SelfDefinedUpdate {
 	/**
 	 * Copies PathIn to "app.bin", registers it in TmsHead and TmsUpdateTable, then reads the
-	 * version back. Only a short copy returns non-zero (3).
+	 * version back. A missing or empty image returns 2 and a short copy 3, otherwise 0.
 	 */
 	protected static int PinPadUpdate_V10pa(String PathIn){
 		int Ret; 
@@ -19,6 +19,7 @@ class SelfDefinedUpdate {
 		FileSize = UpdateFileReader.getFileSize(PathIn);
 		if(FileSize==0){
 			PPUpdate.updateSerialPortAndShowOper.displayContentCallback("无应用\r\n"); 
+			return 2;
 		}
 		else{
 			LcdExApi.ScrClsEx_Api();

@@ -1,5 +1,7 @@
 package com.melmerio.utils;
 
+import java.security.SecureRandom;
+
 import com.melmerio.trans.api.ExComm;
 import com.melmerio.trans.api.MathsApi;
 import com.melmerio.trans.api.SystemApi;
@@ -137,7 +139,7 @@ class V10PUpdate {
 			iRet = UpdateFileReader.readFile(fileName,sendTemp,5,dwCurrentLen,iReadLen);
 			if( iRet <= 0 )
 			{
-				break;
+				return 1;
 			}
 			sendTemp[0] = 0;
 			sendTemp[1] = (byte) (dwCurrentLen/65536%256);
@@ -198,7 +200,7 @@ class V10PUpdate {
 		
 		PPUpdate.updateSerialPortAndShowOper.displayContentCallback("Authentication");
 	
-		System.arraycopy("48935548".getBytes(), 0, abyLRand, 0, 8);
+		new SecureRandom().nextBytes(abyLRand);
 		
 		for( iCount=3; iCount>0; iCount-- )
 		{

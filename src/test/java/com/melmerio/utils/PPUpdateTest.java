@@ -10,11 +10,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -65,12 +68,24 @@ public class PPUpdateTest {
 		UpdateFileReader.AssetsFileReader.setAssetsReader(reader);
 	}
 
+	// AUTH in the replies stands for the pad's answer to the challenge it was sent last
 	private void pad(byte[]... replies) {
-		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		for (byte[] reply : replies) {
-			all.write(reply, 0, reply.length);
-		}
-		ExComm.in = new ByteArrayInputStream(all.toByteArray());
+		final Deque<byte[]> queue = new ArrayDeque<>(Arrays.asList(replies));
+		ExComm.in = new InputStream() {
+			private ByteArrayInputStream now = new ByteArrayInputStream(new byte[0]);
+			@Override
+			public int available() {
+				if (now.available() == 0 && !queue.isEmpty()) {
+					byte[] next = queue.poll();
+					now = new ByteArrayInputStream(next == AUTH ? packet(0xB101, authAnswer()) : next);
+				}
+				return now.available();
+			}
+			@Override
+			public int read() {
+				return available() > 0 ? now.read() : -1;
+			}
+		};
 	}
 
 	// RS232 frame: 0x02, cmd, length high, length low, data, 0x03
@@ -125,12 +140,28 @@ public class PPUpdateTest {
 
 	private static final byte[] OK = packet(0xB000, new byte[] {0});
 	private static final byte[] ACK = {'A'};
+	private static final byte[] AUTH = new byte[0];
+
+	// The 8 bytes of the last challenge (0xB100) sent to the pad
+	private byte[] challenge() {
+		byte[] out = sent.toByteArray();
+		for (int i = out.length - 13; i >= 0; i--) {
+			if (out[i] == 0x02 && out[i + 1] == (byte) 0xB1 && out[i + 2] == 0 && out[i + 3] == 0 && out[i + 4] == 8) {
+				return Arrays.copyOfRange(out, i + 5, i + 13);
+			}
+		}
+		return null;
+	}
 
 	// The pad's answer to the authentication: the DES of the code's random, its own random, its type
-	private static byte[] authAnswer() throws Exception {
-		Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[8], "DES"));
-		return Arrays.copyOf(des.doFinal("48935548".getBytes()), 32);
+	private byte[] authAnswer() {
+		try {
+			Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[8], "DES"));
+			return Arrays.copyOf(des.doFinal(challenge()), 32);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void ini(String version, String appname) throws IOException {
@@ -177,7 +208,7 @@ public class PPUpdateTest {
 	}
 
 	@Test
-	public void autoUpdateDownloadsTheImageOnV10p() throws Exception {
+	public void autoUpdateDownloadsTheImageOnV10p() throws IOException {
 		byte[] img = image("v10.bin", 10300);
 		ini("V10P0A015121500", "v10.bin");
 		byte[][] replies = new byte[19][];
@@ -185,7 +216,7 @@ public class PPUpdateTest {
 		replies[1] = termInfo("V10P00");
 		replies[2] = ACK;
 		replies[3] = packet(0xB003, new byte[0]);
-		replies[4] = packet(0xB101, authAnswer());
+		replies[4] = AUTH;
 		Arrays.fill(replies, 5, 19, OK);
 		pad(replies);
 		assertEquals(0, PPUpdate.PPAutoUpdate(ui, reader));
@@ -244,19 +275,31 @@ public class PPUpdateTest {
 	}
 
 	@Test
-	public void v10pRefusesAWrongAuthenticationAndASmallImage() throws Exception {
+	public void v10pRefusesAWrongAuthenticationASmallImageAndAFailedRead() throws IOException {
 		image("big.bin", 10300);
 		image("small.bin", 5000);
 		pad(ACK, packet(0xB003, new byte[0]), packet(0xB101, new byte[32]));
 		assertEquals("wrong DES answer", 2, PPUpdate.PinPadUpdate_V10P("big.bin"));
-		pad(ACK, packet(0xB003, new byte[0]), packet(0xB101, authAnswer()), OK);
+		byte[] first = challenge();
+		pad(ACK, packet(0xB003, new byte[0]), AUTH, OK);
 		assertEquals("image under 10 KB", 1, PPUpdate.PinPadUpdate_V10P("small.bin"));
+		assertFalse("a fresh challenge each time", Arrays.equals(first, challenge()));
+		// the image can't be opened after its size and first two chunks are read
+		int[] opens = {0};
+		UpdateFileReader.AssetsFileReader.setAssetsReader(name -> {
+			if (++opens[0] > 3) {
+				throw new IOException(name);
+			}
+			return reader.open(name);
+		});
+		pad(ACK, packet(0xB003, new byte[0]), AUTH, OK, OK, OK, OK, OK);
+		assertEquals("read failed partway", 1, PPUpdate.PinPadUpdate_V10P("big.bin"));
 	}
 
 	@Test
 	public void v10paWithAMissingImageWritesAndSendsNothing() {
 		pad();
-		assertEquals(0, PPUpdate.PinPadUpdate_V10pa("missing.bin"));
+		assertEquals(2, PPUpdate.PinPadUpdate_V10pa("missing.bin"));
 		assertTrue(shown.contains("无应用\r\n"));
 		assertFalse(shown.contains("开始更新\r\n"));
 		assertEquals(0, store.list().length);

@@ -258,7 +258,7 @@ class SelfDefinedUpdate {
 	private static void DebugputDataToTmsData(byte[] tmsData){
 		TMSHEAD tmsHead = new TMSHEAD();
 		tmsHead.BinfileNum = 2;
-		byte[] BinFileName = new byte[20];
+		byte[] BinFileName = new byte[PPUpdateConstant.MAXFILENAMELEN];
 		byte[] FileName = new String("file1.txt").getBytes();
 		System.arraycopy(FileName, 0, BinFileName, 0, FileName.length);
 		System.arraycopy(BinFileName, 0, tmsHead.BinFile[0].BinFileName, 0, BinFileName.length);

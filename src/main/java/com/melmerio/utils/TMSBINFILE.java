@@ -1,7 +1,7 @@
 package com.melmerio.utils;
 
 class TMSBINFILE{
-	public byte[] BinFileName = new byte[20];//读取代码的文件名 
+	public byte[] BinFileName = new byte[PPUpdateConstant.MAXFILENAMELEN];//读取代码的文件名 
 	public int BinFileLen = 0;//文件的长度 
 	public int BinFileType = 0;
 	/**

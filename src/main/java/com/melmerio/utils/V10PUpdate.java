@@ -28,7 +28,7 @@ class V10PUpdate {
 			Ret = V10Authentication();
 			if( Ret == 0 )
 			{
-				Ret = V10DownloadV10SFile(fileName,(byte) 2, (byte) 0);
+				Ret = V10DownloadV10SFile(fileName,(byte) PPUpdateConstant.FILE_TYPE_APPLICATION, (byte) 0);
 			}
 		}
 		return Ret;
@@ -56,7 +56,7 @@ class V10PUpdate {
 
 		switch( byFileType )
 		{
-			case 2:
+			case PPUpdateConstant.FILE_TYPE_APPLICATION:
 				if( iFileLen > 1024*1024 )
 				{
 					updateShowInfo += "File size more then 1Mb\r\n";
@@ -70,7 +70,7 @@ class V10PUpdate {
 					return 1;
 				}
 				break;
-			case 3:
+			case PPUpdateConstant.FILE_TYPE_PARAM:
 				if( iFileLen > 128*1024 )
 				{
 					updateShowInfo += "ENV param too big!\r\n";
@@ -91,14 +91,14 @@ class V10PUpdate {
 		abyTemp[2] = (byte) (iFileLen/65536%256); //length
 		abyTemp[3] = (byte) (iFileLen%65536/256);
 		abyTemp[4] = (byte) (iFileLen%256);
-		if( 3 == byFileType ) // env param
+		if( PPUpdateConstant.FILE_TYPE_PARAM == byFileType ) // env param
 		{
 			abyTemp[5] = byAppNo;
 			System.arraycopy(fileName.getBytes(), 0, abyTemp, 6, fileName.getBytes().length);
 			abyTemp[22] = 0;
 		}
 		
-		iRet = V10Crc16SendPacket(abyTemp,38,45568);
+		iRet = V10Crc16SendPacket(abyTemp,38,PPUpdateConstant.CMD_LOAD_FILE_REQUEST);
 		if( iRet != 0 )
 		{
 			updateShowInfo += "Send failed!\r\n";
@@ -125,13 +125,13 @@ class V10PUpdate {
 			if( dwCurrentLen >= iFileLen )
 			break;
 		
-			if( (dwCurrentLen+1024) > iFileLen )
+			if( (dwCurrentLen+PPUpdateConstant.DOWNLOAD_STEP_LEN) > iFileLen )
 			{
 				iReadLen = iFileLen-dwCurrentLen;
 			}
 			else
 			{
-				iReadLen = 1024;
+				iReadLen = PPUpdateConstant.DOWNLOAD_STEP_LEN;
 			}
 			
 			byte[] sendTemp = new byte[4106];
@@ -151,7 +151,7 @@ class V10PUpdate {
 			iErrorCount = 0;
 			while(true)
 			{
-				V10Crc16SendPacket(sendTemp,iSendPacketLen,45570);
+				V10Crc16SendPacket(sendTemp,iSendPacketLen,PPUpdateConstant.CMD_LOAD_FILE_DATA_REQUEST);
 				
 				byte [] RecvBuf = new byte[1024];
 				iRet = V10Crc16RecvPacket(RecvBuf,rLen,3000);
@@ -173,7 +173,7 @@ class V10PUpdate {
 		
 		updateShowInfo += "Saving...\r\n";
 		PPUpdate.updateSerialPortAndShowOper.displayContentCallback(updateShowInfo);
-		V10Crc16SendPacket(abyTemp,0,45572);
+		V10Crc16SendPacket(abyTemp,0,PPUpdateConstant.CMD_SAVE_FILE_REQUEST);
 		iRet  = V10Crc16RecvPacket(abyTemp,rLen,20000);
 		if( iRet != 0 || 0 != abyTemp[5] )
 		{
@@ -204,7 +204,7 @@ class V10PUpdate {
 		
 		for( iCount=3; iCount>0; iCount-- )
 		{
-			iRet = V10Crc16SendPacket(abyLRand, 8, 45312);
+			iRet = V10Crc16SendPacket(abyLRand, 8, PPUpdateConstant.CMD_AUTHEN1_REQUEST);
 			if( iRet != 0 )
 			{
 				return 1;
@@ -229,7 +229,7 @@ class V10PUpdate {
 			updateShowInfo += "\r\n";
 			PPUpdate.updateSerialPortAndShowOper.displayContentCallback(updateShowInfo);
 			abySendBuff[0] = 0x01;
-			iRet = V10Crc16SendPacket(abySendBuff, 9, 45314);
+			iRet = V10Crc16SendPacket(abySendBuff, 9, PPUpdateConstant.CMD_AUTHEN2_REQUEST);
 			return 2;
 		}
 		
@@ -238,7 +238,7 @@ class V10PUpdate {
 		
 		MathsApi.DesCalc_Api(abyRecvBuff, 13, abySendBuff, 1, g_abyAuthenKey, 1);
 		
-		iRet = V10Crc16SendPacket(abySendBuff, 9, 45314 );
+		iRet = V10Crc16SendPacket(abySendBuff, 9, PPUpdateConstant.CMD_AUTHEN2_REQUEST);
 		if( iRet != 0 )
 		{
 			return 3;
@@ -283,7 +283,7 @@ class V10PUpdate {
 			{
 				SystemApi.Delay_Api(100);
 				byte []abyRecvBuff = new byte[200];
-				Ret = V10Crc16SendPacket(abyRecvBuff,0,45058);
+				Ret = V10Crc16SendPacket(abyRecvBuff,0,PPUpdateConstant.Get_VER_REQUEST);
 				if( Ret != 0 )
 				{
 					PPUpdate.updateSerialPortAndShowOper.displayContentCallback("与密码键盘通信失败");

@@ -33,7 +33,7 @@ public class PPUpdate {
 		UpdateFileReader.IniReader initReader = new UpdateFileReader.IniReader("pp_update.ini");
 		// A non-numeric appnum throws NumberFormatException.
 		AppVerNum  = Integer.parseInt(initReader.getValue("APPNUM", "appnum"));
-		String fileName = new String();
+		String fileName = "";
 		for(i=0;i<AppVerNum;i++){
 			// Only one digit follows "APP0". Entry 10 is looked up as "APP010", not "APP10".
 			section = "APP0"+(i+1);
@@ -141,7 +141,7 @@ public class PPUpdate {
 				TempBuf = new byte[32];
 				System.arraycopy(LpOut, pos, TempBuf, 0, 20);
 				pos += 20;
-				templen = (int) LpOut[pos++];
+				templen = LpOut[pos++];
 				AppVerSion = new byte[32];
 				System.arraycopy(LpOut, pos, AppVerSion, 0, templen);
 				pos += templen;
@@ -165,7 +165,7 @@ public class PPUpdate {
 	 */
 	public static int PinPadUpdate_V10P(String fileName){
 		int Ret = 0;
-		byte[] FileName = new String("v10app.bin").getBytes();
+		byte[] FileName = "v10app.bin".getBytes();
 		Ret = UpdatePinPadEx(FileName);
 		if(Ret!=0){
 			updateSerialPortAndShowOper.displayContentCallback("UpdatePinPadEx="+Ret);

@@ -35,7 +35,6 @@ class SelfDefinedUpdate {
 				if((pos+templen)>FileSize){
 					templen = FileSize-pos;
 				}
-				Ret = 0;
 				Ret = UpdateFileReader.readFile(PathIn, LpOut, pos, templen);
 				// A failed read or write leaves pos short of FileSize, which returns 3 below.
 				if(Ret<=0){
@@ -134,7 +133,6 @@ class SelfDefinedUpdate {
 		if(FileName==null){ 
 			return 1; 
 		}
-		byte[] FileNameTem = FileName; 
 		byte[] tmsHeadData = new byte[TMSHEAD.StructSize]; 
 		byte[] Length = new byte[4]; 
 		C.int2lArry(Length,tmsHeadData.length); 
@@ -142,7 +140,7 @@ class SelfDefinedUpdate {
 		TMSHEAD gTmsHead = getTmsHead(tmsHeadData);
 		for(i=0;i<gTmsHead.BinfileNum;i++){ 
 			// stored names are NUL padded to 20 bytes
-			if(   new String(FileNameTem).equals(new String(gTmsHead.BinFile[i].BinFileName).trim()) 
+			if(   new String(FileName).equals(new String(gTmsHead.BinFile[i].BinFileName).trim()) 
 					&&CoreOrApp ==  gTmsHead.BinFile[i].BinFileType){ 
 				break; 
 			} 
@@ -151,7 +149,7 @@ class SelfDefinedUpdate {
 			return 1; 
 		}
 		// The new entry goes at index BinfileNum, and its BinFileLen stays 0.
-		ByteUtils.strcpy(gTmsHead.BinFile[i].BinFileName, FileNameTem);
+		ByteUtils.strcpy(gTmsHead.BinFile[i].BinFileName, FileName);
 		gTmsHead.BinFile[i].BinFileType = CoreOrApp; 
 		gTmsHead.BinfileNum++;
 		int CrcFlag = SetTmsCrc(gTmsHead);
@@ -203,7 +201,6 @@ class SelfDefinedUpdate {
 		TMSHEAD tmsHead = new TMSHEAD();
 		tmsHead.BinfileNum = C.lArry2int(FileNum);
 		if(tmsHead.BinfileNum ==0){
-			tmsHead.BinfileNum = 0;
 			return tmsHead;
 		}else{
 			byte[] CrcFlag2 = new byte[4];
@@ -259,14 +256,14 @@ class SelfDefinedUpdate {
 		TMSHEAD tmsHead = new TMSHEAD();
 		tmsHead.BinfileNum = 2;
 		byte[] BinFileName = new byte[PPUpdateConstant.MAXFILENAMELEN];
-		byte[] FileName = new String("file1.txt").getBytes();
+		byte[] FileName = "file1.txt".getBytes();
 		System.arraycopy(FileName, 0, BinFileName, 0, FileName.length);
 		System.arraycopy(BinFileName, 0, tmsHead.BinFile[0].BinFileName, 0, BinFileName.length);
 		tmsHead.BinFile[0].BinFileLen = 96;
 		tmsHead.BinFile[0].BinFileType = 1;
 		tmsHead.CrcFlag =0xff;
 
-		FileName = new String("file2.txt").getBytes();
+		FileName = "file2.txt".getBytes();
 		// The name buffer is reused. "file2.txt" fully covers "file1.txt" only because both are 9
 		// bytes.
 		System.arraycopy(FileName, 0, BinFileName, 0, FileName.length);
@@ -282,12 +279,10 @@ class SelfDefinedUpdate {
 	public static void debugPutAndGetTmsHead(){
 		byte[] DataTms = new byte[TMSHEAD.StructSize];
 		DebugputDataToTmsData(DataTms);
-		TMSHEAD tmsHead = new TMSHEAD();
-		tmsHead = getTmsHead(DataTms);
+		TMSHEAD tmsHead = getTmsHead(DataTms);
 		if(tmsHead.BinfileNum==0){
 		}else{
-			String text=new String();
-			text="tmsHead.BinfileNum= " +tmsHead.BinfileNum+"\r\n";
+			String text="tmsHead.BinfileNum= " +tmsHead.BinfileNum+"\r\n";
 			text+="tmsHead.CrcFlag= " +tmsHead.CrcFlag+"\r\n";
 			for(int i=0;i<tmsHead.BinfileNum;i++){
 				text+="tmsHead.BinFile["+i+"].BinFileName= " +new String(tmsHead.BinFile[i].BinFileName)+"\r\n";

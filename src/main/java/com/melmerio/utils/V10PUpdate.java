@@ -8,7 +8,7 @@ import com.melmerio.trans.api.SystemApi;
 
 class V10PUpdate {
 
-	private static String updateShowInfo = new String();
+	private static String updateShowInfo = "";
 	private static final int g_awhalfCrc16CCITT [] = {
 		0x0000, 0x1021, 0x2042, 0x3063,
 		0x4084, 0x50a5, 0x60c6, 0x70e7,
@@ -41,9 +41,6 @@ class V10PUpdate {
 		int iErrorCount = 0;
 		int iReadLen = 0;
 		int iSendPacketLen = 0;
-		int RevLen = 0;
-		
-		int i=0;
 		updateShowInfo = "PINPAD UPDATE";
 		updateShowInfo += "\r\n";
 		updateShowInfo += "开始更新\r\n";
@@ -107,7 +104,6 @@ class V10PUpdate {
 		}
 		int []rLen = new int[2];
 		iRet  = V10Crc16RecvPacket(abyTemp,rLen,10000);
-		RevLen = rLen[0];
 		if( iRet != 0 || 0 != abyTemp[5] )
 		{
 			updateShowInfo += "Timeout...\r\n";
@@ -117,7 +113,6 @@ class V10PUpdate {
 		
 		int dwCurrentLen = 0;
 		iErrorCount = 0;
-		i = 0;
 		while( true )
 		{
 			PPUpdate.updateSerialPortAndShowOper.downloadProgressCallback("",iFileLen,dwCurrentLen);
@@ -196,7 +191,6 @@ class V10PUpdate {
 		byte abyRecvBuff[] = new byte[500];
 		byte abyLRand_E[] = new byte[8];
 		byte abySendBuff[] = new byte[10];
-		byte m_abyVposType[] = new byte[16];
 		
 		PPUpdate.updateSerialPortAndShowOper.displayContentCallback("Authentication");
 	
@@ -222,10 +216,7 @@ class V10PUpdate {
 
 		if( ByteUtils.memcmp(abyLRand_E, 0, abyRecvBuff, 5, 8) != 0 )
 		{
-			byte[] bytes = new byte[8];
-			
-			System.arraycopy(abyRecvBuff, 5, bytes, 0, 8);
-			updateShowInfo +=	"&abyRecvBuff[5] = " + new String(bytes);
+			updateShowInfo +=	"&abyRecvBuff[5] = " + new String(abyRecvBuff, 5, 8);
 			updateShowInfo += "\r\n";
 			PPUpdate.updateSerialPortAndShowOper.displayContentCallback(updateShowInfo);
 			abySendBuff[0] = 0x01;
@@ -234,7 +225,6 @@ class V10PUpdate {
 		}
 		
 		abySendBuff[0] = 0x00;
-		ByteUtils.memcpy(m_abyVposType, 0, abyRecvBuff, 21, 16);
 		
 		MathsApi.DesCalc_Api(abyRecvBuff, 13, abySendBuff, 1, g_abyAuthenKey, 1);
 		
@@ -290,10 +280,8 @@ class V10PUpdate {
 					return 1;
 				}
 				
-				int wRecvLen = 0;
 				int []Len = new int[2];
 				Ret = V10Crc16RecvPacket(abyRecvBuff,Len,1000);
-				wRecvLen = Len[0];
 				return Ret;
 			}
 			
@@ -306,29 +294,23 @@ class V10PUpdate {
 
 	private static void V10Crc16CCITT(byte []pbyDataIn,int since,int dwDataLen,byte []abyCrcOut,int abyCrcOutLength)
 	{
-		byte CrcOut [] = new byte [2];
-		
-		byte DataIn [] = new byte [pbyDataIn.length - since];
-		System.arraycopy(pbyDataIn, since, DataIn, 0, DataIn.length);
 		short wCrc;
 		byte	byTemp;
 		
-		int i = 0;
+		int i = since;
 		for(wCrc=0; dwDataLen>0; dwDataLen-- )
 		{
 			byTemp = (byte) (((wCrc >> 8)&0xFF)>>4 & 0xFF);
 			wCrc <<= 4;
-			wCrc ^= g_awhalfCrc16CCITT[(byTemp ^ ((DataIn[i]&0xFF)>>4))];
+			wCrc ^= g_awhalfCrc16CCITT[(byTemp ^ ((pbyDataIn[i]&0xFF)>>4))];
 			byTemp = (byte) (((wCrc >> 8)&0xFF)>>4 & 0xFF);
 			wCrc <<= 4;
-			wCrc ^= g_awhalfCrc16CCITT[(byTemp ^ (DataIn[i] & 0x0F))];
+			wCrc ^= g_awhalfCrc16CCITT[(byTemp ^ (pbyDataIn[i] & 0x0F))];
 			i++;
 		}
 		
-		CrcOut[0] = (byte) (wCrc >> 8&0xFF);
-		CrcOut[1] = (byte) (wCrc&0xFF);
-		
-		System.arraycopy(CrcOut, 0, abyCrcOut, abyCrcOutLength, 2);
+		abyCrcOut[abyCrcOutLength] = (byte) (wCrc >> 8&0xFF);
+		abyCrcOut[abyCrcOutLength+1] = (byte) (wCrc&0xFF);
 	}
 	private static int V10Crc16SendPacket(byte []pbySendData,int wDataLen,int  wCmd)
 	{
@@ -435,7 +417,7 @@ class V10PUpdate {
 			String version = initReader.getValue(section, "version");
 			byte tempbytes[]=new byte[version.getBytes().length];
 			System.arraycopy(version.getBytes(), 0, tempbytes, 0, 5);
-			byte  V10P0[] = new String("V10P0").getBytes();
+			byte  V10P0[] = "V10P0".getBytes();
 			if(ByteUtils.memcmp(V10P0, tempbytes, 5)==0){
 				String appname = initReader.getValue(section, "appname"); 
 				return appname.getBytes(); 

@@ -30,14 +30,14 @@ public class PPUpdate {
 		if(ByteUtils.strcmp("V1000A015092500".getBytes(),AppVerSion)==0){
 			ByteUtils.memcpy(AppVerSion, "V10PA", 5);
 		}
-		UpdateFileReader.IniReader initReader = new UpdateFileReader.IniReader("pp_update.ini");
+		UpdateFileReader.IniReader iniReader = new UpdateFileReader.IniReader("pp_update.ini");
 		// A non-numeric appnum throws NumberFormatException.
-		AppVerNum  = Integer.parseInt(initReader.getValue("APPNUM", "appnum"));
+		AppVerNum  = Integer.parseInt(iniReader.getValue("APPNUM", "appnum"));
 		String fileName = "";
 		for(i=0;i<AppVerNum;i++){
 			// Only one digit follows "APP0". Entry 10 is looked up as "APP010", not "APP10".
 			section = "APP0"+(i+1);
-			version = initReader.getValue(section, "version").getBytes();
+			version = iniReader.getValue(section, "version").getBytes();
 			// Entries whose first five version bytes sort above the device's are skipped. The
 			// first entry at or below it decides the result.
 			if(ByteUtils.memcmp(version, AppVerSion, 5)>0){
@@ -52,7 +52,7 @@ public class PPUpdate {
 			if(ByteUtils.memcmp(version,7,AppVerSion,7,6)<=0){
 				return 3;
 			}
-			fileName = initReader.getValue(section, "appname");
+			fileName = iniReader.getValue(section, "appname");
 			if(fileName==null){
 				return 2;
 			}

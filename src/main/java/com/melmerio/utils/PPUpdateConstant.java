@@ -1,12 +1,12 @@
 package com.melmerio.utils;
 
 /**
- * MAXBINFIENUM sizes TMSHEAD (100 entries) and, divided by 5, the 20-entry update table.
+ * MAXBINFILENUM sizes TMSHEAD (100 entries) and, divided by 5, the 20-entry update table.
  * DOWNLOAD_STEP_LEN*2 gives 2048-byte copy chunks.
  */
 class PPUpdateConstant {
 		protected static final int MAXFILENAMELEN=20;
-		protected static final int MAXBINFIENUM=100;
+		protected static final int MAXBINFILENUM=100;
 		protected static final int FILE_TYPE_APPLICATION=2;
 		protected static final int FILE_TYPE_PARAM=3; 
 		protected static final int DOWNLOAD_STEP_LEN=1024;

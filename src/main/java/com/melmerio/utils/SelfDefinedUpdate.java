@@ -85,7 +85,7 @@ class SelfDefinedUpdate {
 			return 1; 
 		}
 		// All 20 slots are always written. Unused ones stay zero, for 20*24 = 480 bytes.
-		TMSINFOUPFILESTR[] TmsInforFS = new TMSINFOUPFILESTR[PPUpdateConstant.MAXBINFIENUM/5];
+		TMSINFOUPFILESTR[] TmsInforFS = new TMSINFOUPFILESTR[PPUpdateConstant.MAXBINFILENUM/5];
 		for(int i=0;i<TmsInforFS.length;i++){
 			TmsInforFS[i] = new TMSINFOUPFILESTR();
 		}
@@ -117,8 +117,8 @@ class SelfDefinedUpdate {
 			} 
 			j++; 
 		}
-		byte[] tmsInfoFsDatas = new byte[PPUpdateConstant.MAXBINFIENUM/5*TMSINFOUPFILESTR.StructSize];
-		sendTmsInfoUpFileStrDatasToBytes(tmsInfoFsDatas, TmsInforFS, TmsInforFS.length);
+		byte[] tmsInfoFsDatas = new byte[PPUpdateConstant.MAXBINFILENUM/5*TMSINFOUPFILESTR.StructSize];
+		putTmsInfoUpFileStrDatasToBytes(tmsInfoFsDatas, TmsInforFS, TmsInforFS.length);
 		if(FileExApi.SaveWholeFileEx_Api("TmsUpdateTable", tmsInfoFsDatas, tmsInfoFsDatas.length)!=0){ 
 			return 1; 
 		}
@@ -165,7 +165,7 @@ class SelfDefinedUpdate {
 	private static int SetTmsCrc(TMSHEAD TmsHead){
 		int i=0,CrcFlag=0;
 		CrcFlag = CrcFlag^TmsHead.BinfileNum;
-		for(i=0;i<PPUpdateConstant.MAXBINFIENUM;i++){
+		for(i=0;i<PPUpdateConstant.MAXBINFILENUM;i++){
 			CrcFlag = CrcFlag^TmsHead.BinFile[i].BinFileLen;
 			CrcFlag = CrcFlag^TmsHead.BinFile[i].BinFileType;
 		}
@@ -175,7 +175,7 @@ class SelfDefinedUpdate {
 	 * Each record is the 20-byte name followed by a 4-byte flag, 24 bytes in all. Nothing is
 	 * written when bytes is too small.
 	 */
-	private static void sendTmsInfoUpFileStrDatasToBytes(byte[] bytes,TMSINFOUPFILESTR[] tmsbinfile,int binFileArrayNum){
+	private static void putTmsInfoUpFileStrDatasToBytes(byte[] bytes,TMSINFOUPFILESTR[] tmsbinfile,int binFileArrayNum){
 		if(bytes.length < binFileArrayNum*TMSINFOUPFILESTR.StructSize){
 			return ;
 		}
@@ -184,9 +184,9 @@ class SelfDefinedUpdate {
 			
 			System.arraycopy(tmsbinfile[i].FileName, 0, bytes, offset, tmsbinfile[i].FileName.length);
 			offset += tmsbinfile[i].FileName.length;
-			byte[] IsUpdateDoen = new byte[4];
-			C.int2lArry(IsUpdateDoen,tmsbinfile[i].IsUpdateDoen);
-			System.arraycopy(IsUpdateDoen, 0, bytes, offset, 4);
+			byte[] IsUpdateDone = new byte[4];
+			C.int2lArry(IsUpdateDone,tmsbinfile[i].IsUpdateDone);
+			System.arraycopy(IsUpdateDone, 0, bytes, offset, 4);
 			offset += 4;
 		}
 	}

@@ -22,7 +22,7 @@ class V10PUpdate {
 	protected static int PinPadUpdate(String fileName)
 	{
 		int Ret = 0;
-		Ret = V10HandShackV10();
+		Ret = V10HandShakeV10();
 		if(Ret == 0 )
 		{
 			Ret = V10Authentication();
@@ -250,7 +250,7 @@ class V10PUpdate {
 		return 0;
 	}
 	
-	private static int V10HandShackV10()
+	private static int V10HandShakeV10()
 	{
 		String info = "PINPAD UPDATE\r\n";
 		info += "正在检查密码键盘\r\n";
@@ -292,7 +292,7 @@ class V10PUpdate {
 		return -1;
 	}
 
-	private static void V10Crc16CCITT(byte []pbyDataIn,int since,int dwDataLen,byte []abyCrcOut,int abyCrcOutLength)
+	private static void V10Crc16CCITT(byte []pbyDataIn,int since,int dwDataLen,byte []abyCrcOut,int abyCrcOutOffset)
 	{
 		short wCrc;
 		byte	byTemp;
@@ -309,8 +309,8 @@ class V10PUpdate {
 			i++;
 		}
 		
-		abyCrcOut[abyCrcOutLength] = (byte) (wCrc >> 8&0xFF);
-		abyCrcOut[abyCrcOutLength+1] = (byte) (wCrc&0xFF);
+		abyCrcOut[abyCrcOutOffset] = (byte) (wCrc >> 8&0xFF);
+		abyCrcOut[abyCrcOutOffset+1] = (byte) (wCrc&0xFF);
 	}
 	private static int V10Crc16SendPacket(byte []pbySendData,int wDataLen,int  wCmd)
 	{
@@ -349,7 +349,7 @@ class V10PUpdate {
 		return Ret;
 	}
 	
-	private static int V10Crc16RecvPacket(byte []pbyRecvData,int []pwPacketetLen,int dwTimeoutMs)
+	private static int V10Crc16RecvPacket(byte []pbyRecvData,int []pwPacketLen,int dwTimeoutMs)
 	{
 	    int Timerid;
 	    int wPacketLen;
@@ -402,24 +402,24 @@ class V10PUpdate {
 	    	PPUpdate.updateSerialPortAndShowOper.displayContentCallback("Crc Err,return 5");
 	        return 5;
 	    }
-	    pwPacketetLen[0] = wPacketLen+7;
+	    pwPacketLen[0] = wPacketLen+7;
 	    
 		System.arraycopy(recvbuff, 0, pbyRecvData, 0, wPacketLen+7);
 	    return 0;
 	}
 	private static byte[] getV10pNameFromIni() 
 	{ 
-		UpdateFileReader.IniReader initReader = new UpdateFileReader.IniReader("pp_update.ini"); 
+		UpdateFileReader.IniReader iniReader = new UpdateFileReader.IniReader("pp_update.ini"); 
 
 		
-	    for(int i=0;i<Integer.parseInt(initReader.getValue("APPNUM", "appnum"));i++){
+	    for(int i=0;i<Integer.parseInt(iniReader.getValue("APPNUM", "appnum"));i++){
 			String section = "APP0"+(i+1); 
-			String version = initReader.getValue(section, "version");
+			String version = iniReader.getValue(section, "version");
 			byte tempbytes[]=new byte[version.getBytes().length];
 			System.arraycopy(version.getBytes(), 0, tempbytes, 0, 5);
 			byte  V10P0[] = "V10P0".getBytes();
 			if(ByteUtils.memcmp(V10P0, tempbytes, 5)==0){
-				String appname = initReader.getValue(section, "appname"); 
+				String appname = iniReader.getValue(section, "appname"); 
 				return appname.getBytes(); 
 			}
 		}

@@ -45,10 +45,7 @@ class ByteUtils {
 		return 0;
 	}
 	protected static void memcpy(byte[] dst,String src,int n){
-		memcpy(dst,0,src.getBytes(),0,n);
-	}
-	protected static void memcpy(byte[] dst,int dstOff,byte[] src,int srcOff,int n){
-		System.arraycopy(src, srcOff, dst, dstOff, n);
+		System.arraycopy(src.getBytes(), 0, dst, 0, n);
 	}
 	// The tail of s from the first c, as a new array, or null when the string holds no c.
 	protected static byte[] strchr(byte[] s,char c){
